@@ -178,6 +178,10 @@ public class selfGenerating extends PApplet{
                     }
         }
        
+        public int toInt(float value){ //Converte intensidade ou contagem em inteiro
+                    return (int) value;
+        }
+       
         static public void main(String _args[]) {
                 PApplet.main(new String[] { selfGenerating.class.getName() });        
         }
