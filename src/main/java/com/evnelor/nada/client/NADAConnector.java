@@ -315,7 +315,7 @@ public class NADAConnector {
 
         // Snapshots are only handed out for parameters we're listening to
         if (!listenedParameterNames.contains(paramName))
-            throw new IllegalArgumentException("Parameter not listened to");
+            throw new NotListeningToParameterException("Parameter not listened to");
 
         // Return the most recent snapshot
         RemoteParameterSnapshot snapshot = (RemoteParameterSnapshot) snapshotCache.get(paramName);
