@@ -32,6 +32,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -192,7 +193,8 @@ public class Router {
 
     private class Connection extends Thread {
         final Socket socket;
-        final Set listened = new HashSet();
+        // Read by the threads of the connections that set values
+        final Set listened = Collections.synchronizedSet(new HashSet());
         // The parameters this connection created, removed when it ends
         final List owned = new ArrayList();
         Writer out;
@@ -259,10 +261,11 @@ public class Router {
 
             if (type == 12) {
                 send(12, "", body);
-                synchronized (connections) {
-                    connections.add(this);
-                }
+                // Joined under the parameters' lock, so a parameter created meanwhile is sent once
                 synchronized (parameters) {
+                    synchronized (connections) {
+                        connections.add(this);
+                    }
                     for (Iterator it = parameters.entrySet().iterator(); it.hasNext();) {
                         Map.Entry e = (Map.Entry) it.next();
                         send(13, NEW_PARAMETER, statement((String) e.getKey(), (String[]) e.getValue()));
