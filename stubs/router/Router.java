@@ -230,8 +230,8 @@ public class Router {
         synchronized void send(int type, String reserved, String body) {
             long now = System.currentTimeMillis();
             String text = type + ":" + reserved + ":" + now + ":" + now + ":" + body;
-            // The introduction goes out plain. After it the client applies the published pads
-            // both ways, so this side applies their reverse
+            // The introduction goes out plain. After it the client reads with the published pads
+            // and writes with their reverse, so this side does the opposite
             if (pads != null && type != 2)
                 text = String.valueOf(pads.decrypt(text.toCharArray()));
             try {
@@ -251,7 +251,7 @@ public class Router {
             // The client leaves '+' unescaped
             text = URLDecoder.decode(text.replaceAll("\\+", "%2B"), "UTF-8");
             if (pads != null)
-                text = String.valueOf(pads.decrypt(text.toCharArray()));
+                text = String.valueOf(pads.encrypt(text.toCharArray()));
 
             String[] parts = text.split(":", 5);
             if (parts.length < 5)

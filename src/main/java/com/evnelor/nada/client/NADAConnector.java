@@ -185,8 +185,16 @@ public class NADAConnector {
         messageBuffer = new StringBuffer(MESSAGE_BUFFER_LEN);
         messageQue = new ArrayList();
 
-        // Do the handshake
-        doHandshake();
+        // Do the handshake; a failed one leaves no socket open
+        try {
+            doHandshake();
+        } catch (HandshakeException he) {
+            cSocket.close();
+            throw he;
+        } catch (IOException ioe) {
+            cSocket.close();
+            throw ioe;
+        }
 
         if (waitForCompleteCatalog)
             waitForParameterCatalog();
@@ -211,7 +219,7 @@ public class NADAConnector {
                 Thread.sleep(1); // avoid locking up the processor if the read is 0 ms
             }
         } catch (InterruptedException ie) {
-            /* nothing */
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -578,10 +586,10 @@ public class NADAConnector {
     }
 
     private String encrypt(final String plaintext) {
-        return ((String.valueOf(pads.decrypt(plaintext.toCharArray()))));
+        return ((String.valueOf(pads.encrypt(plaintext.toCharArray()))));
     }
 
-    static String encode(final String message) {
+    static synchronized String encode(final String message) {
         encMessageBuffer.setLength(0);
         boolean plainChar = true;
 
@@ -698,10 +706,10 @@ public class NADAConnector {
                                 document = builder.parse(msg.getBody());
                             } catch (SSLHandshakeException parseError) {
                                 document = null;
+                            } finally {
+                                HttpsURLConnection.setDefaultSSLSocketFactory(oldSSLSocketFactory);
+                                HttpsURLConnection.setDefaultHostnameVerifier(oldHostnameVerifier);
                             }
-
-                            HttpsURLConnection.setDefaultSSLSocketFactory(oldSSLSocketFactory);
-                            HttpsURLConnection.setDefaultHostnameVerifier(oldHostnameVerifier);
                         }
 
                         if (document == null) {

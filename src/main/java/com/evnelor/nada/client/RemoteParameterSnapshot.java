@@ -208,15 +208,15 @@ public class RemoteParameterSnapshot {
 	 */
 	public char charValue() throws NumberFormatException,
 			ParameterTypeException {
-		// A string value must be exactly one character. A numeric value is read as a character
-		// code, so "65" gives 'A'.
+		// A string value must be exactly one character. A numeric value is rounded like intValue
+		// and read as a character code, so "65.0" gives 'A'.
 		if (type.equals("s") || type.equals("S")) {
 			if (value.length() != 1)
 				throw new ParameterTypeException("Incompatible parameter type");
 			return value.charAt(0);
 		} else if (type.equals("n") || type.equals("N") || type.equals("b")
 				|| type.equals("B"))
-			return (char) Integer.parseInt(value);
+			return (char) intValue();
 		else
 			throw new ParameterTypeException("Incompatible parameter type");
 	}

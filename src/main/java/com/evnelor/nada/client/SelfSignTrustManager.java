@@ -11,8 +11,9 @@ class SelfSignTrustManager implements X509TrustManager, HostnameVerifier {
 
 	public SelfSignTrustManager() {}
 
+    // Asked only when the certificate does not name the host, which is refused
     public boolean verify(String urlHostname, SSLSession session) {
-		return true;
+		return false;
 	}
     
 	public void checkClientTrusted(X509Certificate[] chain, String authType)

@@ -2,16 +2,23 @@ package com.evnelor.nada.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -105,6 +112,58 @@ public class NADAConnectorTest {
         NADAConnector connector = connect(true);
         assertTrue(connector.isEncrypted());
         assertEquals(3, connector.getParameterNames().length);
+    }
+
+    @Test
+    public void selfSignedHttpsMustNameTheHost() throws Exception {
+        router = new Router(0, 3, true, CATALOG);
+        // Passes the router's conversation on, with the document's URL naming 127.0.0.1, which the
+        // certificate for CN=localhost does not
+        final ServerSocket relay = new ServerSocket(0);
+        Thread relayer = new Thread() {
+            public void run() {
+                try {
+                    Socket client = relay.accept();
+                    Socket server = new Socket("localhost", router.getPort());
+                    InputStream in = server.getInputStream();
+                    String intro = "";
+                    for (int c; (c = in.read()) > 0;)
+                        intro += (char) c;
+                    client.getOutputStream().write((intro.replaceAll("localhost", "127.0.0.1") + '\0').getBytes("UTF-8"));
+                    pipe(in, client.getOutputStream());
+                    pipe(client.getInputStream(), server.getOutputStream());
+                } catch (IOException ioe) {
+                    // the handshake fails
+                }
+            }
+        };
+        relayer.setDaemon(true);
+        relayer.start();
+
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        try {
+            new NADAConnector("localhost", relay.getLocalPort(), true, false);
+            fail();
+        } catch (HandshakeException expected) {
+        } finally {
+            relay.close();
+        }
+        assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+    }
+
+    private static void pipe(final InputStream in, final OutputStream out) {
+        Thread piper = new Thread() {
+            public void run() {
+                try {
+                    for (int c; (c = in.read()) >= 0; out.flush())
+                        out.write(c);
+                } catch (IOException ioe) {
+                    // either side ended
+                }
+            }
+        };
+        piper.setDaemon(true);
+        piper.start();
     }
 
     @Test

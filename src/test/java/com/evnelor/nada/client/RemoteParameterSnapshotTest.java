@@ -46,6 +46,7 @@ public class RemoteParameterSnapshotTest {
     public void charValueTakesOneCharacterOrACode() throws Exception {
         assertEquals('A', snapshot("S", "A").charValue());
         assertEquals('A', snapshot("N", "65").charValue());
+        assertEquals('A', snapshot("N", RemoteParameterSnapshot.typeCast("N", "65")).charValue());
         try {
             snapshot("s", "AB").charValue();
             fail();
