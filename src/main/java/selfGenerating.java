@@ -94,7 +94,7 @@ public class selfGenerating extends PApplet{
                                 valMin = 0;
                                 for(int j = i; j < n + i ; j++){
                                         if(hist[j] > valMin) valMin = hist[j];
-                                        else if (hist[j] < valMax)  valMax = hist[j];
+                                        if (hist[j] < valMax)  valMax = hist[j];
                                 }
                     for(int j = i; j < n + i; j++){
                         hist[j] = (valMin + valMax) / 2;
@@ -136,7 +136,7 @@ public class selfGenerating extends PApplet{
        
         public void blackAndWhiteBinarySeparation(int limitePoint){
                     int pretoAbsoluto = color(0); //Preto Puro
-                    int brancoAbsoluto = color(255); //Branco puro
+                    int brancoAbsoluto = color(width); //Branco puro
                     for(int i = 0; i < width; i++){
                                 for(int j = 0; j < height; j++){
                                         if(red(get(i, j)) > limitePoint) set(i,j,brancoAbsoluto);
@@ -155,7 +155,7 @@ public class selfGenerating extends PApplet{
                     // against the image the previous frame produced.
                     int color = get(width/2,height/2); //Obtem a cor do pixel central
                     int black = color(0);
-                    int white = color(255);
+                    int white = color(width);
                    
                     for(int j=1;j<height;j++){
                                 for(int i=1;i<width;i++){

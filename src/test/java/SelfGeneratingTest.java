@@ -29,7 +29,7 @@ public class SelfGeneratingTest {
         assertTrue(drawn.await(30, TimeUnit.SECONDS));
 
         int black = sketch.color(0);
-        int white = sketch.color(255);
+        int white = 0xFFFFFFFF;
         for (int x = 0; x < 800; x++)
             for (int y = 0; y < 600; y++)
                 assertTrue(sketch.get(x, y) == black || sketch.get(x, y) == white);
@@ -40,5 +40,17 @@ public class SelfGeneratingTest {
 
         sketch.dispose();
         sketch.frame.dispose();
+    }
+
+    @Test
+    public void medianaAveragesARisingBlock() {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        selfGenerating sketch = new selfGenerating();
+        sketch.hist = new int[810];
+        for (int i = 0; i < 20; i++)
+            sketch.hist[i] = i + 1;
+        sketch.mediana();
+        assertEquals(10, sketch.hist[0]); // (20 + 1) / 2
+        assertEquals(10, sketch.hist[19]);
     }
 }
