@@ -1,7 +1,8 @@
 package com.evnelor.util;
 
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.Reader;
 
 /**
@@ -17,7 +18,8 @@ public final class FileUtils {
 	 * @throws IOException if an I/O error occurs.
 	 */
 	public static String getBinaryFileContents(String filePath) throws IOException {
-        Reader fr = new FileReader(filePath);
+        // ISO-8859-1 gives each byte the char of the same value
+        Reader fr = new InputStreamReader(new FileInputStream(filePath), "ISO-8859-1");
 		try {
 			StringBuffer buf = new StringBuffer();
 			char[] blocks = new char[BLOCK_SIZE];

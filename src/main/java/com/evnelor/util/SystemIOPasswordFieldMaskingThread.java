@@ -5,7 +5,7 @@ package com.evnelor.util;
  */
 final class SystemIOPasswordFieldMaskingThread extends Thread {
 
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private int index;
     private String prompt;
 
