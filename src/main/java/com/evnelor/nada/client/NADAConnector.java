@@ -241,7 +241,7 @@ public class NADAConnector {
 
         // Ask host to notify us of changes to this parameter
         try {
-            sendRouterMessage(new Message(15, new Date(), "_" + paramName));
+            sendRouterMessage(new Message(Message.MESSAGE_TYPE_ROUTER_PARAMETER_LISTEN, new Date(), "_" + paramName));
         } catch (IOException ioe) {
             throw new NotReadyException("Not ready; I/O error when sending message");
         }
@@ -262,7 +262,7 @@ public class NADAConnector {
 
         // Ask the host to stop notifying us about changes
         try {
-            sendRouterMessage(new Message(16, new Date(), "_" + paramName));
+            sendRouterMessage(new Message(Message.MESSAGE_TYPE_ROUTER_PARAMETER_UNLISTEN, new Date(), "_" + paramName));
         } catch (IOException ioe) {
             throw new NotReadyException("Not ready; I/O error when sending message");
         }
@@ -278,8 +278,8 @@ public class NADAConnector {
             throw new IllegalArgumentException("Invalid parameter name");
 
         try {
-            sendRouterMessage(new Message(13, new Date(), "_" + paramName + "=" + paramValue));
-            sendRouterMessage(new Message(17, new Date(), "_" + paramName));
+            sendRouterMessage(new Message(Message.MESSAGE_TYPE_ROUTER_PARAMETER_UPDATE, new Date(), "_" + paramName + "=" + paramValue));
+            sendRouterMessage(new Message(Message.MESSAGE_TYPE_ROUTER_PARAMETER_DESCRIBE, new Date(), "_" + paramName));
         } catch (IOException ioe) {
             throw new NotReadyException("Not ready; I/O error when sending message");
         }
@@ -343,7 +343,7 @@ public class NADAConnector {
             throw new IllegalArgumentException("Invalid parameter name");
 
         try {
-            sendRouterMessage(new Message(17, new Date(), "_" + paramName));
+            sendRouterMessage(new Message(Message.MESSAGE_TYPE_ROUTER_PARAMETER_DESCRIBE, new Date(), "_" + paramName));
         } catch (IOException ioe) {
             throw new NotReadyException("Not ready; I/O error when sending message");
         }
@@ -500,27 +500,27 @@ public class NADAConnector {
 
                     if (snapshot != null) {
                         // Update snapshot cache
-                        if (cms[i].getMessageType() != 14)
+                        if (cms[i].getMessageType() != ConnectorMessage.MESSAGE_TYPE_PARAMETER_REMOVE)
                             snapshotCache.put(snapshot.getName(), snapshot);
 
                         // Only the listened-to parameter
                         // snapshots, and the value check
                         // snapshots will be stored as retrievable
                         // connector messages
-                        if ((cms[i].getMessageType() == 17) ||
+                        if ((cms[i].getMessageType() == ConnectorMessage.MESSAGE_TYPE_PARAMETER_DESCRIBE) ||
                                 listenedParameterNames.contains(snapshot.getName()))
                             al.add(cms[i]);
 
                         // If the parameter is no longer defined, then we need
                         // to remove it from the parameter list as well
-                        if (cms[i].getMessageType() == 14) {
+                        if (cms[i].getMessageType() == ConnectorMessage.MESSAGE_TYPE_PARAMETER_REMOVE) {
                             snapshotCache.remove(snapshot.getName());
                             parameterNames.remove(snapshot.getName());
                             numCatalogedParameters--;
 
                             // When a new parameter is defined we need to make sure
                             // we know its name
-                        } else if (cms[i].getMessageType() == 13 &&
+                        } else if (cms[i].getMessageType() == ConnectorMessage.MESSAGE_TYPE_PARAMETER_UPDATE &&
                                 cms[i].getReserved().length() > 0 &&
                                 cms[i].getReserved().equals("N")) {
                             parameterNames.add(snapshot.getName());
@@ -624,12 +624,12 @@ public class NADAConnector {
 
         if (msg != null) {
             // Check to see if that messssage was our introduction
-            if (msg.getType() == 2) {
+            if (msg.getType() == Message.MESSAGE_TYPE_SESSION_SECURITY_CHANGE) {
                 // We got the introduction...process it
                 if (msg.getBody().length() == 0) {
                     // No encryption setup; send an empty echo to verify
                     try {
-                        sendRouterMessage(new Message(12, new Date(), ""));
+                        sendRouterMessage(new Message(Message.MESSAGE_TYPE_ROUTER_VERIFY_SESSION, new Date(), ""));
                     } catch (IOException ioe) {
                         throw new HandshakeException("I/O error while performing handshake");
                     }
@@ -642,7 +642,7 @@ public class NADAConnector {
                         msg = readMessage(HANDSHAKE_TIMEOUT_CRYPTO_ACK);
 
                         if ((msg == null) ||
-                            (msg.getType() != 12))
+                            (msg.getType() != Message.MESSAGE_TYPE_ROUTER_VERIFY_SESSION))
                             continue;
 
                         // We got the echo
@@ -787,8 +787,8 @@ public class NADAConnector {
                                     padIndex = Integer.parseInt(indexNode.getNodeValue());
 
                                     // Use the pads data to fill the encode/decode lookup tables
-                                    char[] pad = new char[127];
-                                    char[] reversePad = new char[127];
+                                    char[] pad = new char[PadEncoder.MAXIMUM_CHARACTER + 1];
+                                    char[] reversePad = new char[PadEncoder.MAXIMUM_CHARACTER + 1];
 
                                     for (int s = 0; s < padString.length(); s += 2) {
                                         pad[padString.substring(s, s + 1).charAt(0)] = padString.substring(s + 1, s + 2).charAt(0);
@@ -831,7 +831,7 @@ public class NADAConnector {
                     // Send encrypted verification data to the servre
                     try {
                         cryptoEnabled = true;
-                        sendRouterMessage(new Message(12, new Date(), pads.getPadVerificationString()));
+                        sendRouterMessage(new Message(Message.MESSAGE_TYPE_ROUTER_VERIFY_SESSION, new Date(), pads.getPadVerificationString()));
                         boolean keepWaiting = true;
                         long timeoutAt = System.currentTimeMillis()+HANDSHAKE_TIMEOUT_CRYPTO_ACK;
 
@@ -841,7 +841,7 @@ public class NADAConnector {
                             msg = readMessage(HANDSHAKE_TIMEOUT_CRYPTO_ACK);
 
                             if ((msg == null) ||
-                                (msg.getType() != 12))
+                                (msg.getType() != Message.MESSAGE_TYPE_ROUTER_VERIFY_SESSION))
                                 continue;
 
                             // We got the echo
