@@ -148,8 +148,6 @@ final class Message {
 	}
 	
 	Message(String text, Date receivedAt) throws MessageException {
-		Date now = new Date();
-		
 		// See if there's a type prefix and extract it if so.
 		int firstSep = text.indexOf(SERIALIZED_MESSAGE_PART_DELIMETER, 1);
 		
@@ -193,8 +191,6 @@ final class Message {
 		else {
 			throw new MessageException("Badly formed message (" + text + ") (A)");
 		}
-		
-		now = new Date();
 	}
 
 	/**

@@ -88,8 +88,7 @@ final class MessageStatement {
 			int p2 = strStatement.indexOf(MessageStatement.PARAMETER_OPERATOR_DESCRIBE, 1);
 
 			if (p1 >= 1) {
-				String name = strStatement.substring(1, p1);
-				paramName = name;
+				paramName = strStatement.substring(1, p1);
 
 				op = MessageStatement.PARAMETER_OPERATOR_DIRECT_ASSIGNMENT;
 				try {
@@ -105,8 +104,7 @@ final class MessageStatement {
 							+ pte.getLocalizedMessage());
 				}
 			} else if (p2 >= 1) {
-                String name = strStatement.substring(1, p2);
-				paramName = name;
+				paramName = strStatement.substring(1, p2);
 				
 				op = MessageStatement.PARAMETER_OPERATOR_DESCRIBE;
 				try {
@@ -115,8 +113,7 @@ final class MessageStatement {
 					paramDescription = null;
 				}
 			} else {
-                String name = strStatement.substring(1); 
-				paramName = name; 
+				paramName = strStatement.substring(1);
 			}
 		} else {
 			// An unknown type character throws ParameterTypeException rather than
