@@ -86,15 +86,13 @@ public class selfGenerating extends PApplet{
          */
         public void mediana(){
                     int n = 20; //ordem do filtro
-                            int value = 9999999; //cache comum
-                            int value_2 = 0; //cache comum
                     int  valMax, valMin; //cache comum
                     for(int i = 0; i < width; i+= n){
-                                valMax = 99999999;
-                                valMin = 0;
+                                valMin = 99999999;
+                                valMax = 0;
                                 for(int j = i; j < n + i ; j++){
-                                        if(hist[j] > valMin) valMin = hist[j];
-                                        if (hist[j] < valMax)  valMax = hist[j];
+                                        if(hist[j] > valMax) valMax = hist[j];
+                                        if (hist[j] < valMin)  valMin = hist[j];
                                 }
                     for(int j = i; j < n + i; j++){
                         hist[j] = (valMin + valMax) / 2;
@@ -109,17 +107,17 @@ public class selfGenerating extends PApplet{
         public void extractGraphDirections(){
                     dir = new int[width]; //Array de direcao do grafico
                             int k = 0; //Cache
-                            int valMax = 0; //Cache
+                            int lastCount = 0; //Cache
                     for(int x = 0; x < width;x++){
-                                if(hist[x] > valMax){
+                                if(hist[x] > lastCount){
                                         if(k == 2) dir[x] = 0; //Grafico tinha desclinave, agora é inclinavel
                                         else dir[x] = 1; //Tinha inclinavel e continua
-                                        valMax = hist[x];
+                                        lastCount = hist[x];
                                         k = 1;
                                 }
-                                else if(hist[x] < valMax){
+                                else if(hist[x] < lastCount){
                                         dir[x] = 2; //Grafico decrescente
-                                        valMax = hist[x];
+                                        lastCount = hist[x];
                                         k = 2;
                                 }
                                 else dir[x] = k; // Intensidades iguais quando calculo
